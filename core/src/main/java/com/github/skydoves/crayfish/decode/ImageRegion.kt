@@ -16,3 +16,5 @@ data class ImageRegion(val left: Int, val top: Int, val right: Int, val bottom: 
       minOf(bottom, other.bottom),
     ).takeUnless { it.isEmpty() }
 }
+
+data class ImageSize(val width: Int, val height: Int)
