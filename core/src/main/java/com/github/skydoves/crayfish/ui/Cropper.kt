@@ -18,8 +18,7 @@ enum class CropGestures { Default, Zoomable }
 fun Cropper(state: CropState, modifier: Modifier = Modifier, gestures: CropGestures = CropGestures.Default) {
   val input =
     Modifier.pointerInput(state, gestures) {
-      // View pixels per source pixel.
-      fun scale() = state.image?.let { minOf(size.width.toFloat() / it.width, size.height.toFloat() / it.height) } ?: 1f
+      fun scale() = state.image?.let { fitScale(size.width.toFloat(), size.height.toFloat(), it) } ?: 1f
       when (gestures) {
         CropGestures.Default -> detectDragGestures { change, drag ->
           change.consume()
@@ -33,7 +32,7 @@ fun Cropper(state: CropState, modifier: Modifier = Modifier, gestures: CropGestu
     }
   Canvas(modifier.then(input)) {
     val image = state.image ?: return@Canvas
-    val scale = minOf(size.width / image.width, size.height / image.height)
+    val scale = fitScale(size.width, size.height, image)
     // Drawn in source pixels, the image centred.
     translate((size.width - image.width * scale) / 2, (size.height - image.height * scale) / 2) {
       scale(scale, Offset.Zero) {
@@ -47,6 +46,9 @@ fun Cropper(state: CropState, modifier: Modifier = Modifier, gestures: CropGestu
     }
   }
 }
+
+/** View pixels per source pixel when [image] is fitted into [width] x [height]. */
+private fun fitScale(width: Float, height: Float, image: ImageBitmap) = minOf(width / image.width, height / image.height)
 
 internal fun CropShape.path(rect: Rect, pixelsPerDp: Float): Path =
   Path().apply {
