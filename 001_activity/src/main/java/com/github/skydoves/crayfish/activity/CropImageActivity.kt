@@ -29,9 +29,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.github.skydoves.crayfish.decode.CropSource
+import com.github.skydoves.crayfish.decode.ImageRegion
+import com.github.skydoves.crayfish.decode.ImageSize
 import com.github.skydoves.crayfish.encode.EncodeOptions
 import com.github.skydoves.crayfish.ui.AspectRatio
 import com.github.skydoves.crayfish.ui.CropGestures
+import com.github.skydoves.crayfish.ui.CropResult
+import com.github.skydoves.crayfish.ui.CropShape
+import com.github.skydoves.crayfish.ui.CropStatus
 import com.github.skydoves.crayfish.ui.Cropper
 import com.github.skydoves.crayfish.ui.rememberCropState
 import kotlinx.coroutines.launch
@@ -87,8 +92,8 @@ public class CropImageActivity : ComponentActivity() {
   private fun CropScreen(
     request: CropImageRequest,
     onCancel: () -> Unit,
-    onSuccess: (Uri, com.github.skydoves.crayfish.decode.ImageSize, com.github.skydoves.crayfish.decode.ImageRegion) -> Unit,
-    onFailure: (com.github.skydoves.crayfish.ui.CropResult.Failure.Reason) -> Unit,
+    onSuccess: (Uri, ImageSize, ImageRegion) -> Unit,
+    onFailure: (CropResult.Failure.Reason) -> Unit,
   ) {
     // This scope is tied to the composition, so a running crop is cancelled if the screen leaves
     // composition.
@@ -109,15 +114,15 @@ public class CropImageActivity : ComponentActivity() {
     // The requested mask is applied to the state on every composition.
     cropState.shape =
       when (request.mask) {
-        com.github.skydoves.crayfish.activity.CropMask.Rectangle ->
-          com.github.skydoves.crayfish.ui.CropShape.Rectangle
+        CropMask.Rectangle ->
+          CropShape.Rectangle
 
-        com.github.skydoves.crayfish.activity.CropMask.Circle ->
-          com.github.skydoves.crayfish.ui.CropShape.Circle
+        CropMask.Circle ->
+          CropShape.Circle
 
         // The radius is given in dp, not pixels.
-        com.github.skydoves.crayfish.activity.CropMask.RoundedRectangle ->
-          com.github.skydoves.crayfish.ui.CropShape.RoundedRectangle(request.cornerRadiusDp.dp)
+        CropMask.RoundedRectangle ->
+          CropShape.RoundedRectangle(request.cornerRadiusDp.dp)
       }
     // While true, the confirm button stays disabled, so repeated taps cannot start a second crop.
     var cropping by remember { mutableStateOf(false) }
@@ -136,22 +141,22 @@ public class CropImageActivity : ComponentActivity() {
       )
       Controls(
         cropping = cropping,
-        confirmEnabled = !cropping && cropState.status is com.github.skydoves.crayfish.ui.CropStatus.Ready,
+        confirmEnabled = !cropping && cropState.status is CropStatus.Ready,
         onCancel = onCancel,
         onConfirm = {
           cropping = true
           scope.launch {
             val encoded = cropState.crop(options = EncodeOptions(request.format, request.quality))
             when (encoded) {
-              is com.github.skydoves.crayfish.ui.CropResult.Failure -> onFailure(encoded.reason)
+              is CropResult.Failure -> onFailure(encoded.reason)
               // A cancelled crop ends the same way as pressing Cancel.
-              com.github.skydoves.crayfish.ui.CropResult.Cancelled -> onCancel()
-              is com.github.skydoves.crayfish.ui.CropResult.Success -> {
+              CropResult.Cancelled -> onCancel()
+              is CropResult.Success -> {
                 // A null URI means the bytes could not be written, and this is reported as an
                 // encode failure.
                 val uri = writeResult(context, encoded.bytes, request.format)
                 if (uri == null) {
-                  onFailure(com.github.skydoves.crayfish.ui.CropResult.Failure.Reason.EncodeFailed)
+                  onFailure(CropResult.Failure.Reason.EncodeFailed)
                 } else {
                   onSuccess(uri, encoded.size, encoded.region)
                 }
