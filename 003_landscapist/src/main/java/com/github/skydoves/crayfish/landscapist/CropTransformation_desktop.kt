@@ -2,7 +2,6 @@ package com.github.skydoves.crayfish.landscapist
 
 import com.github.skydoves.crayfish.decode.ImageRegion
 import java.awt.Graphics2D
-import java.awt.Image
 import java.awt.image.BufferedImage
 
 // On desktop the input can be a Skia image or an AWT BufferedImage.
@@ -30,7 +29,7 @@ private fun cropBufferedImage(
     val output = BufferedImage(imageRegion.width, imageRegion.height, BufferedImage.TYPE_INT_ARGB)
     val graphics: Graphics2D = output.createGraphics()
     try {
-      graphics.drawImage(clipped as Image, 0, 0, null)
+      graphics.drawImage(clipped, 0, 0, null)
     } finally {
       graphics.dispose()
     }
